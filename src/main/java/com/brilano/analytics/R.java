@@ -1,0 +1,6 @@
+package com.brilano.analytics;
+
+public final class R {
+    private R() {
+    }
+}
