@@ -281,6 +281,7 @@ public class SRBiService extends Service {
                 URL url = new URL(m_url);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
 
             } catch (Exception e)
             {
