@@ -18,17 +18,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * Background service that posts JSON log strings to a BI URL. g_instance is set only in onCreate,
- * so the static helpers do nothing before the service exists.
+ * Background service that posts JSON log strings to a BI URL. g_instance is set in onCreate and
+ * cleared in onDestroy, so the static helpers do nothing while no service exists.
  */
 public class SRBiService extends Service {
     private static SRBiService g_instance = null;
@@ -86,7 +86,7 @@ public class SRBiService extends Service {
          */
         private int MAX_THREADS = 8;
         private ExecutorService m_threadPool = Executors.newFixedThreadPool(MAX_THREADS);
-        private Queue<String> m_queuedJobs = new LinkedList<String>();
+        private Queue<String> m_queuedJobs = new ConcurrentLinkedQueue<String>();
         /**
          * Running uploads are keyed by their JSON text, so two identical logs in flight share one
          * entry and the later future replaces the earlier one.
@@ -96,9 +96,9 @@ public class SRBiService extends Service {
          * URL and token are read when each job is built, so a later setUrl affects only jobs
          * created after it.
          */
-        private String m_url;
-        private String m_devToken;
-        private boolean m_applicationPaused = false;
+        private volatile String m_url;
+        private volatile String m_devToken;
+        private volatile boolean m_applicationPaused = false;
 
         public ServiceHandler(Looper looper) {
             super(looper);
@@ -143,9 +143,9 @@ public class SRBiService extends Service {
 
         private void flushAllLogs()
         {
-              while (m_queuedJobs.isEmpty() == false)
+            String json;
+            while ((json = m_queuedJobs.poll()) != null)
             {
-                String json = m_queuedJobs.remove().toString();
                 BiJob job = new BiJob(m_url, m_devToken, json);
                 Future<Boolean> future = m_threadPool.submit(job);
                 m_runningJobs.put(json, future);
@@ -162,10 +162,9 @@ public class SRBiService extends Service {
                 {
                     // Logs go out one at a time here: each is submitted, then every running job is
                     // waited on before the next log is taken.
-                    while (m_queuedJobs.isEmpty() == false)
+                    String json;
+                    while ((json = m_queuedJobs.poll()) != null)
                     {
-                        String json = m_queuedJobs.remove().toString();
-
                         BiJob job = new BiJob(m_url, m_devToken, json);
                         Future<Boolean> future = m_threadPool.submit(job);
                         m_runningJobs.put(json, future);
@@ -254,6 +253,7 @@ public class SRBiService extends Service {
                     conn.setRequestProperty("Content-Type", "application/json");
                     AddPostData(conn, m_json);
                     int response = conn.getResponseCode();
+                    conn.disconnect();
                     if (response != 200)
                     {
                         Log.i("SRBiService", "BI Server returned status " + String.valueOf(response));
@@ -390,6 +390,13 @@ public class SRBiService extends Service {
         {
             m_serviceHandler.setApplicationPaused(false);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        g_instance = null;
+        m_serviceHandler.m_threadPool.shutdown();
+        m_serviceLooper.quit();
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -55,6 +56,7 @@ public class TokenGenerator
 			// read the digest of the game code from the signed .apk manifest
 			JarFile jar = new JarFile(sourceDir);
 			Manifest m = jar.getManifest();
+			jar.close();
 			if ( m == null )
 			{
 				DebugLog("Unable to find Manifest - is build unsigned?");
@@ -124,6 +126,7 @@ public class TokenGenerator
 			DebugLog("sourceDir = " + sourceDir);
 			JarFile jar = new JarFile(sourceDir);
 			Manifest m = jar.getManifest();
+			jar.close();
 			if ( m == null )
 			{
 				DebugLog("Unable to find Manifest - is build unsigned?");
@@ -225,8 +228,8 @@ public class TokenGenerator
 				is = assetManager.open("lib/arm64-v8a/libil2cpp.so");
 			}
 			data = new byte[is.available()];
-			// Read into the byte array
-			is.read(data);
+			// Read into the byte array until it is full
+			new DataInputStream(is).readFully(data);
 			// Close the input stream
 			is.close();
 		}
