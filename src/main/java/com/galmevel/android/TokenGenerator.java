@@ -62,38 +62,38 @@ public class TokenGenerator
 				DebugLog("Unable to find Manifest - is build unsigned?");
 				return "";
 			}
-			Map<String,Attributes> h = m.getEntries();
-			DebugLog("Manifest entries = " + h.size());
+			Map<String,Attributes> entries = m.getEntries();
+			DebugLog("Manifest entries = " + entries.size());
 			
 			String path = "assets/bin/Data/Managed/Assembly-CSharp.dll";
-			Attributes x = h.get(path);
-			if ( x == null )
+			Attributes attributes = entries.get(path);
+			if ( attributes == null )
 			{
 				path = "lib/x86/libil2cpp.so";
-				x = h.get(path);
+				attributes = entries.get(path);
 			}
-			if ( x == null )
+			if ( attributes == null )
 			{
 				path = "lib/armeabi-v7a/libil2cpp.so";
-				x = h.get(path);
+				attributes = entries.get(path);
 			}
-			if ( x == null )
+			if ( attributes == null )
 			{
 				path = "lib/arm64-v8a/libil2cpp.so";
-				x = h.get(path);
+				attributes = entries.get(path);
 			}
-			if ( x == null )
+			if ( attributes == null )
 			{
 				DebugLog("Unable to find a file to use");
 				return "";
 			}
-			String sha256 = x.getValue("SHA-256-Digest");
+			String sha256 = attributes.getValue("SHA-256-Digest");
 			if ( sha256 != null )
 			{
 				DebugLog("sha256 of " + path + " = " + sha256);
 				return md5(sha256);
 			}
-			String sha1 = x.getValue("SHA1-Digest");
+			String sha1 = attributes.getValue("SHA1-Digest");
 			if ( sha1 != null )
 			{
 				DebugLog("sha1 of " + path + " = " + sha1);
@@ -132,21 +132,19 @@ public class TokenGenerator
 				DebugLog("Unable to find Manifest - is build unsigned?");
 				return "";
 			}
-			Map<String,Attributes> h = m.getEntries();
-			DebugLog("Manifest entries = " + h.size());
+			Map<String,Attributes> entries = m.getEntries();
+			DebugLog("Manifest entries = " + entries.size());
 			
 			List<String> badFiles = new ArrayList<String>();
 			
 			// collect native libraries that are not in the valid list
-			h.forEach((keyX, value) -> {
-				String key = keyX.toString();
+			entries.forEach((key, value) -> {
 				if ( key.startsWith("lib/") )
 				{
 					// Only the name after the last slash is compared, so a listed library passes
 					// under any ABI folder.
 					String fileName = key.substring(key.lastIndexOf("/")+1);
-					int index = sValidLibs.indexOf(fileName);
-					if ( index < 0 )
+					if ( sValidLibs.indexOf(fileName) < 0 )
 					{
 						DebugLog("File: " + fileName + " not found in valid list, key: " + key);
 						badFiles.add(key);
