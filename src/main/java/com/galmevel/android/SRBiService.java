@@ -225,7 +225,7 @@ public class SRBiService extends Service {
      * Posts one JSON body and returns true only for HTTP 200. Any exception, including a bad URL,
      * yields false, which makes the handler re-queue the log.
      */
-    public class BiJob implements Callable
+    public class BiJob implements Callable<Boolean>
     {
         private String m_url;
         private String m_devToken;
